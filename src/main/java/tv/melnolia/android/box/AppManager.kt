@@ -257,11 +257,11 @@ class AppManager(val activity: MainActivity,
     }
 
     override fun getIpAddress(): String {
-        return networkHelper.getIpAddress()
+        return networkHelper.ipAddress
     }
 
     override fun getMacAddress(): String {
-        return networkHelper.getMacAddress() ?: ""
+        return networkHelper.macAddress ?: ""
     }
 
     override fun getAndroidVersion(): String {

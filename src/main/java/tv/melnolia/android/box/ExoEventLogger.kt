@@ -2,8 +2,10 @@ package tv.melnolia.android.box
 
 import com.google.android.exoplayer2.ExoPlaybackException
 import com.google.android.exoplayer2.analytics.AnalyticsListener
-import com.google.android.exoplayer2.source.MediaSourceEventListener
+import com.google.android.exoplayer2.source.LoadEventInfo
+import com.google.android.exoplayer2.source.MediaLoadData
 import com.google.android.exoplayer2.source.TrackGroupArray
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray
 import java.io.IOException
 
@@ -29,7 +31,7 @@ class ExoEventLogger(val appManager: AppManager): AnalyticsListener {
             result.append('\n')
             for (i in 0..(trackSelections.length - 1)) {
                 result.append("trackSelection[" + i + "] -> {")
-                var trackSelection = trackSelections.get(i)
+                var trackSelection = trackSelections.get(i) as ExoTrackSelection?
                 if (trackSelection != null) {
                     result.append(
                             "selectedFormat: ${trackSelection.selectedFormat}, selectedIndex: ${trackSelection.selectedIndex},"
@@ -55,7 +57,7 @@ class ExoEventLogger(val appManager: AppManager): AnalyticsListener {
         appManager.sendConsoleLog("[exoplayer] - onTracksChanged: trackGroups:${trackGroupArrayToString(trackGroups)} trackSelections:${trackSelectionArrayToString(trackSelections)}")
     }
 
-    override fun onLoadError(eventTime: AnalyticsListener.EventTime, loadEventInfo: MediaSourceEventListener.LoadEventInfo, mediaLoadData: MediaSourceEventListener.MediaLoadData, error: IOException, wasCanceled: Boolean) {
+    override fun onLoadError(eventTime: AnalyticsListener.EventTime, loadEventInfo: LoadEventInfo, mediaLoadData: MediaLoadData, error: IOException, wasCanceled: Boolean) {
         appManager.sendConsoleLog("[exoplayer] - onLoadError: url:${loadEventInfo.uri}, error:${error.message}")
     }
 }

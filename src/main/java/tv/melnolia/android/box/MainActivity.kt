@@ -108,7 +108,7 @@ class MainActivity : AppCompatActivity() {
 
 
     private fun loadStbUrl() {
-        webView.loadUrl(appManager.stbUrl)
+        webView.loadUrl(appManager.getStbUrl())
     }
 
     private fun checkConnectionAndContinue() {

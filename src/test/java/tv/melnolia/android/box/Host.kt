@@ -1,0 +1,84 @@
+package tv.melnolia.android.box
+
+import android.net.Uri
+import android.os.Looper
+import android.webkit.ValueCallback
+import android.webkit.WebView
+import com.sun.net.httpserver.HttpServer
+import java.io.File
+import java.net.InetSocketAddress
+import java.net.URL
+import java.time.Duration
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowWebView
+
+// The tests' host: the stand-in portal served at stb_url, a WebView shadow that keeps every evaluated script,
+// and MainActivity started from the manifest as the launcher starts it.
+
+@Implements(WebView::class)
+class RecordingWebView : ShadowWebView() {
+    val scripts = mutableListOf<String>()
+
+    @Implementation
+    public override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
+        scripts.add(script)
+        super.evaluateJavascript(script, callback)
+    }
+}
+
+object Portal {
+    private var server: HttpServer? = null
+
+    fun serve() {
+        val url = URL(RuntimeEnvironment.getApplication().getString(R.string.stb_url))
+        server = HttpServer.create(InetSocketAddress(url.host, url.port), 0).apply {
+            createContext("/") { exchange ->
+                val page = File("stubs/portal/index.html").readBytes()
+                exchange.sendResponseHeaders(200, page.size.toLong())
+                exchange.responseBody.use { it.write(page) }
+            }
+            start()
+        }
+    }
+
+    fun close() {
+        server?.stop(0)
+        server = null
+    }
+}
+
+fun launch(data: Uri? = null): ActivityController<MainActivity> {
+    val app = RuntimeEnvironment.getApplication()
+    val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!.setData(data)
+    return Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+}
+
+/** Launches MainActivity with the stand-in portal answering, and waits until the WebView loads it. */
+fun launchLoaded(data: Uri? = null): MainActivity {
+    Portal.serve()
+    val activity = launch(data).get()
+    idleUntil { shadowOf(activity.webView()).lastLoadedUrl != null }
+    return activity
+}
+
+fun MainActivity.webView(): WebView = findViewById(R.id.webview)
+
+fun MainActivity.scripts() = Shadow.extract<RecordingWebView>(webView()).scripts
+
+fun MainActivity.portal() = shadowOf(webView()).getJavascriptInterface(JsReceiver.NAME) as JsReceiver
+
+/** Runs the main looper in short steps, letting background threads work, until [done] holds. */
+fun idleUntil(timeoutMillis: Long = 15_000, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMillis
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        Thread.sleep(10)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+    }
+}
