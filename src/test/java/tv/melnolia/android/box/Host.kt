@@ -18,12 +18,16 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowWebView
 
-// The tests' host: the stand-in portal served at stb_url, a WebView shadow that keeps every evaluated script,
-// and MainActivity started from the manifest as the launcher starts it.
+// The tests' host: the stand-in portal served at stb_url, a WebView shadow that keeps every evaluated script and,
+// as a real WebView does, calls its client back once a page loads, and MainActivity started from the manifest.
 
 @Implements(WebView::class)
 class RecordingWebView : ShadowWebView() {
     val scripts = mutableListOf<String>()
+
+    init {
+        performSuccessfulPageLoadClientCallbacks()
+    }
 
     @Implementation
     public override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
@@ -34,11 +38,14 @@ class RecordingWebView : ShadowWebView() {
 
 object Portal {
     private var server: HttpServer? = null
+    var requests = 0
 
     fun serve() {
+        if (server != null) return
         val url = URL(RuntimeEnvironment.getApplication().getString(R.string.stb_url))
         server = HttpServer.create(InetSocketAddress(url.host, url.port), 0).apply {
             createContext("/") { exchange ->
+                requests++
                 val page = File("stubs/portal/index.html").readBytes()
                 exchange.sendResponseHeaders(200, page.size.toLong())
                 exchange.responseBody.use { it.write(page) }
@@ -60,14 +67,14 @@ fun launch(data: Uri? = null): ActivityController<MainActivity> {
 }
 
 /** Launches MainActivity with the stand-in portal answering, and waits until the WebView loads it. */
-fun launchLoaded(data: Uri? = null): MainActivity {
+fun launchLoaded(data: Uri? = null): ActivityController<MainActivity> {
     Portal.serve()
-    val activity = launch(data).get()
-    idleUntil { shadowOf(activity.webView()).lastLoadedUrl != null }
-    return activity
+    val controller = launch(data)
+    idleUntil { shadowOf(controller.get().webView()).lastLoadedUrl != null }
+    return controller
 }
 
-fun MainActivity.webView(): WebView = findViewById(R.id.webview)
+fun MainActivity.webView(): WebView = findViewById<WebView>(R.id.webview)!!
 
 fun MainActivity.scripts() = Shadow.extract<RecordingWebView>(webView()).scripts
 
