@@ -2,6 +2,7 @@ package tv.melnolia.android.box
 
 import android.net.Uri
 import android.os.Looper
+import android.view.View
 import android.webkit.ValueCallback
 import android.webkit.WebView
 import com.sun.net.httpserver.HttpServer
@@ -66,11 +67,11 @@ fun launch(data: Uri? = null): ActivityController<MainActivity> {
     return Robolectric.buildActivity(MainActivity::class.java, intent).setup()
 }
 
-/** Launches MainActivity with the stand-in portal answering, and waits until the WebView loads it. */
+/** Launches MainActivity with the stand-in portal answering, and waits until the WebView has loaded it. */
 fun launchLoaded(data: Uri? = null): ActivityController<MainActivity> {
     Portal.serve()
     val controller = launch(data)
-    idleUntil { shadowOf(controller.get().webView()).lastLoadedUrl != null }
+    idleUntil { controller.get().webView().visibility == View.VISIBLE }
     return controller
 }
 

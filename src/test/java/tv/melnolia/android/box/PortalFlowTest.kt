@@ -79,7 +79,6 @@ class PortalFlowTest {
     fun pageLoadedAsksMinVersionAndForcesUpdate() {
         val activity = launchLoaded().get()
         val webView = shadowOf(activity.webView())
-        idleUntil { activity.webView().visibility == View.VISIBLE }
         assertEquals(View.VISIBLE, activity.findViewById<PlayerView>(R.id.player).visibility)
         assertEquals("window.androidDevice.getAndroidMinVersion()", webView.lastEvaluatedJavascript)
         val answer = webView.lastEvaluatedJavascriptCallback
@@ -95,7 +94,6 @@ class PortalFlowTest {
         assertNull(shadowOf(activity).nextStartedActivity)
 
         val updating = launchLoaded().get()
-        idleUntil { updating.webView().visibility == View.VISIBLE }
         val update = { shadowOf(updating.webView()).lastEvaluatedJavascriptCallback.onReceiveValue("20110")
             (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
             idleUntil { shadowOf(updating).peekNextStartedActivity() != null }
