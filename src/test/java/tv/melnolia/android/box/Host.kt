@@ -39,6 +39,7 @@ class RecordingWebView : ShadowWebView() {
 
 object Portal {
     private var server: HttpServer? = null
+    @Volatile
     var requests = 0
 
     fun serve() {
