@@ -12,6 +12,7 @@ import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.source.TrackGroup
 import com.google.android.exoplayer2.source.TrackGroupArray
 import com.google.android.exoplayer2.ui.PlayerView
+import org.json.JSONObject
 import java.util.UUID
 
 class AppManager(val activity: MainActivity,
@@ -130,7 +131,7 @@ class AppManager(val activity: MainActivity,
             if (trackGroup != null) {
                 val format = trackGroup.getFormat(0)
                 if (format != null) {
-                    audioLanguages.append("'").append(format.language).append("'")
+                    audioLanguages.append(JSONObject.quote(format.language.toString()))
                     if (i < (trackGroupArray.length - 1)) {
                         audioLanguages.append(",")
                     }
@@ -281,7 +282,10 @@ class AppManager(val activity: MainActivity,
     }
 
     override fun getSerialNumber(): String {
-        return UUID.randomUUID().toString()
+        val preferences = activity.getSharedPreferences("device", Context.MODE_PRIVATE)
+        return preferences.getString("serial_number", null) ?: UUID.randomUUID().toString().also {
+            preferences.edit().putString("serial_number", it).apply()
+        }
     }
 
     override fun getHardwareVersion(): String {

@@ -10,7 +10,9 @@ class MyApplication : Application() {
     override fun onCreate() {
         super.onCreate()
 
-        WebView.setWebContentsDebuggingEnabled(true)
-        Stetho.initializeWithDefaults(this)
+        if (BuildConfig.DEBUG) {
+            WebView.setWebContentsDebuggingEnabled(true)
+            Stetho.initializeWithDefaults(this)
+        }
     }
 }

@@ -11,7 +11,6 @@ import java.util.UUID
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -63,7 +62,8 @@ class DeviceTest {
             listOf(android.getManufacturer(), android.getFamily(), android.getModel(), android.getHardwareVersion()))
         val serial = android.getSerialNumber()
         assertEquals(serial, UUID.fromString(serial).toString())
-        assertNotEquals(serial, android.getSerialNumber())
+        assertEquals(serial, android.getSerialNumber())
+        assertEquals(serial, launch().get().portal().getSerialNumber())
         assertEquals(listOf(AppManager.STATE_IDLE, AppManager.STATE_BUFFERING, AppManager.STATE_PLAYING,
             AppManager.STATE_PAUSED, AppManager.STATE_ENDED),
             listOf(android.getStateIDLEConst(), android.getStateBUFFERINGConst(), android.getStatePLAYINGConst(),

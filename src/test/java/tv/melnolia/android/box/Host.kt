@@ -19,8 +19,9 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowWebView
 
-// The tests' host: the stand-in portal served at stb_url, a WebView shadow that keeps every evaluated script and,
-// as a real WebView does, calls its client back once a page loads, and MainActivity started from the manifest.
+// The tests' host: the stand-in portal served at stb_url, a WebView shadow that keeps every evaluated script and
+// whether web debugging was turned on and, as a real WebView does, calls its client back once a page loads, and
+// MainActivity started from the manifest.
 
 @Implements(WebView::class)
 class RecordingWebView : ShadowWebView() {
@@ -34,6 +35,17 @@ class RecordingWebView : ShadowWebView() {
     public override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
         scripts.add(script)
         super.evaluateJavascript(script, callback)
+    }
+
+    companion object {
+        var debuggingEnabled = false
+
+        @Suppress("ACCIDENTAL_OVERRIDE")
+        @JvmStatic
+        @Implementation
+        fun setWebContentsDebuggingEnabled(enabled: Boolean) {
+            debuggingEnabled = enabled
+        }
     }
 }
 

@@ -60,7 +60,8 @@ class PlaybackTest {
     fun reportsAndSelectsTracks() {
         val activity = launchLoaded().get()
         val android = activity.portal()
-        activity.sends("window.androidPlayer.showVideoFormats([0,320,640], [0,180,360])") {
+        activity.sends("window.androidPlayer.showVideoFormats([0,320,640], [0,180,360])",
+            "window.androidPlayer.showAudioFormats([\"o'zbek\"])") {
             android.playUrl(media("master.m3u8"))
         }
         val selector = activity.player().trackSelector as DefaultTrackSelector
@@ -76,7 +77,7 @@ class PlaybackTest {
         assertEquals(0, android.getSelectedVideoTrackIndex())
         assertFalse(selector.parameters.hasSelectionOverride(video, videoGroups))
 
-        activity.sends("window.androidPlayer.showAudioFormats(['en','fr'])") { android.playUrl(media("av.mp4")) }
+        activity.sends("window.androidPlayer.showAudioFormats([\"en\",\"fr\"])") { android.playUrl(media("av.mp4")) }
         val (audio, audioGroups) = renderer(C.TRACK_TYPE_AUDIO)
         android.setAudioTrackIndex(1)
         assertEquals(1, android.getSelectedAudioTrackIndex())

@@ -43,6 +43,7 @@ class PortalFlowTest {
         assertNotNull(activity.findViewById<PlayerView>(R.id.player))
         assertEquals(View.VISIBLE, activity.findViewById<ProgressBar>(R.id.progress_view).visibility)
         assertNotNull(activity.portal())
+        assertFalse(RecordingWebView.debuggingEnabled)
 
         idleUntil { shadowOf(activity.webView()).lastLoadedUrl != null }
         val loaded = shadowOf(activity.webView()).lastLoadedUrl
