@@ -238,7 +238,7 @@ class AppManager(val activity: MainActivity,
     fun onPageLoaded() {
          webView.evaluateJavascript("window.androidDevice.getAndroidMinVersion()") {
             it.toIntOrNull()?.let { minVersion ->
-                if (20109 < minVersion) {
+                if (BuildConfig.VERSION_CODE < minVersion) {
                     showForceUpdateDialog()
                 }
             }
@@ -293,6 +293,6 @@ class AppManager(val activity: MainActivity,
     }
 
     override fun getAndroidAppVersion(): String {
-        return "2.1.9"
+        return BuildConfig.VERSION_NAME
     }
 }

@@ -82,7 +82,7 @@ class MainActivity : AppCompatActivity() {
         webView.settings.domStorageEnabled = true
         webView.settings.loadWithOverviewMode = true
         webView.settings.useWideViewPort = true
-        webView.addJavascriptInterface(appManager.jsReceiver, "android")
+        webView.addJavascriptInterface(appManager.jsReceiver, JsReceiver.NAME)
 
         webView.webViewClient = object : WebViewClient() {
             override fun onPageFinished(view: WebView, url: String) {
