@@ -264,9 +264,9 @@ class MainActivity : AppCompatActivity() {
     }
 
 
-    private fun checkIntent(gIntent: Intent?) {
+    private fun checkIntent(intent: Intent?) {
 
-        val keycode = when (gIntent?.data?.encodedPath ?: return) {
+        val keycode = when (intent?.data?.encodedPath ?: return) {
             "/menu" -> KeyEvent.KEYCODE_MENU
             "/guide" -> KeyEvent.KEYCODE_GUIDE
             "/vod" -> KeyEvent.KEYCODE_VIDEO_APP_1

@@ -96,10 +96,8 @@ class PlayerManager(private val context: Context, playerView: PlayerView,
     private var newStream=false
 
     fun playUrl(url: String) {
-        val audioSource= url.toMediaSource(plugin.dataSourceFactory)?:return
-        plugin.player.also {
-            it.prepare(audioSource)
-        }
+        val mediaSource= url.toMediaSource(plugin.dataSourceFactory)
+        plugin.player.prepare(mediaSource)
         newStream=true
     }
 
