@@ -119,7 +119,7 @@ class AppManager(val activity: MainActivity,
         videoHeights.append("]")
         videoWidths.append("]")
 
-        webView.evaluateJavascript("window.androidPlayer.showVideoFormats(${videoWidths.toString()}, ${videoHeights.toString()})", null)
+        webView.evaluateJavascript("window.androidPlayer.showVideoFormats($videoWidths, $videoHeights)", null)
     }
 
     fun showAudioFormats(trackGroupArray: TrackGroupArray, currentAudioTrackGroupIndex: Int) {
@@ -141,7 +141,7 @@ class AppManager(val activity: MainActivity,
 
         audioLanguages.append("]")
 
-        webView.evaluateJavascript("window.androidPlayer.showAudioFormats(${audioLanguages.toString()})", null)
+        webView.evaluateJavascript("window.androidPlayer.showAudioFormats($audioLanguages)", null)
     }
 
     fun sendConsoleLog(info: String) {
@@ -180,10 +180,10 @@ class AppManager(val activity: MainActivity,
         dialog = AlertDialog.Builder(activity)
                 .setCancelable(false)
                 .setTitle(R.string.force_update_title)
-                .setPositiveButton(R.string.update) { dialogInterface, i ->
+                .setPositiveButton(R.string.update) { _, _ ->
                     openAppRating(activity)
                 }
-                .setNegativeButton(R.string.later) { dialogInterface, i -> activity.finish() }
+                .setNegativeButton(R.string.later) { _, _ -> activity.finish() }
                 .create()
 
         dialog?.show()

@@ -48,7 +48,7 @@ class MainActivity : AppCompatActivity() {
         setContentView(R.layout.activity_main)
 
         webView = findViewById(R.id.webview)
-        playerView = findViewById<PlayerView>(R.id.player)
+        playerView = findViewById(R.id.player)
         progressBar = findViewById(R.id.progress_view)
 
         appManager = AppManager(this, playerView, webView)
@@ -143,7 +143,7 @@ class MainActivity : AppCompatActivity() {
 
 
     private suspend fun hasInternetConnection(url: String): Boolean {
-        var result = CoroutineScope(Dispatchers.IO).async {
+        return CoroutineScope(Dispatchers.IO).async {
             var result = false
             val address = URL(url)
             var counter = 1
@@ -165,8 +165,7 @@ class MainActivity : AppCompatActivity() {
                 counter++;
             }
             result
-        }
-        return result.await();
+        }.await()
     }
 
 

@@ -72,7 +72,7 @@ class PlayerManager(private val context: Context, playerView: PlayerView,
         handler = null
     }
 
-    private lateinit var plugin: PlayerManager.Plugin
+    private lateinit var plugin: Plugin
 
     init {
         this.playerView= playerView
